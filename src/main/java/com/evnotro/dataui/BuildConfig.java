@@ -1,0 +1,5 @@
+package com.evnotro.dataui;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
