@@ -41,7 +41,7 @@ public class Q_AutoAdapter extends SimpleCursorAdapter {
 	 */
 	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 		if (constraint != null) {
-			return getDbHelper().query((String) constraint);
+			return getDbHelper().query(constraint.toString());
 		}
 		return null;
 	}

@@ -322,6 +322,7 @@ public class DataMag {
 				CityData newCityData = new CityData();
 				newCityData.setTerminus(title);
 				newCityData.setId(citydata.getId());
+				newCityData.setDataID(citydata.getDataID());
 				newCityData.setInfo(content);
 				newCityData.setPhone(comment);
 				DataMag.upCityData(newCityData);

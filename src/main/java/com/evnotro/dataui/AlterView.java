@@ -291,6 +291,9 @@ public class  AlterView extends Activity implements OnClickListener {
 	 * 把BitmapLoader放在OnCreate() 或onResume()里
 	 */
 	private void initCache() {
+		if (loader != null) {
+			loader.cleanCache(false);
+		}
 		// 初始化 帮助类
 		int maxMemory = (int) (Runtime.getRuntime().maxMemory() >> 12);
 
@@ -421,8 +424,8 @@ public class  AlterView extends Activity implements OnClickListener {
 					deleteImage();
 					Log.i("BmobFile删除文件链接", figureFile.getUrl());
 					del_file_url = figureFile.getUrl();
-					publishWithoutFigure(figureFile);
 					imagBmobUrl = figureFile.getFileUrl(AlterView.this);
+					publishWithoutFigure(figureFile);
 					ImageDataURL.imageUrls[0] = imagBmobUrl;
 					imagName = figureFile.getFilename();
 					ToastUtil.toast(AlterView.this, "上传成功");

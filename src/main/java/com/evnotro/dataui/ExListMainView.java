@@ -144,7 +144,7 @@ public class ExListMainView extends ExpandableListActivity implements
 	public void setExAdapter(Cursor c) {
 		exAdapter = new ExListAdapter(ExListMainView.this, c,
 				R.layout.groups, // 组布局
-				R.layout.childs,
+				R.layout.groups,
 				new String[] { "title", "date_time" }, // 组布局中的控件
 				new int[] { R.id.group, R.id.group_time }, //
 				R.layout.childs, // 子项布局文件

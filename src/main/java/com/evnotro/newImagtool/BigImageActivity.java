@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.util.FloatMath;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,6 +59,9 @@ public class BigImageActivity extends Activity implements ViewPager.OnPageChange
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_big);
 		initCache();
+		mMatrix = new Matrix();
+		mCurrentMatrix = new Matrix();
+		mStartPoinF = new PointF();
 		pager = (ViewPager) findViewById(R.id.imagePager);
 		views = new ArrayList<MyViewPage>(ImageDataURL.imageUrls.length);
 		adapter = new BigImageAdapter();
@@ -73,6 +75,7 @@ public class BigImageActivity extends Activity implements ViewPager.OnPageChange
 			MyViewPage page = new MyViewPage();
 			page.view = view;
 			page.image = imageView;
+			imageView.setOnTouchListener(new TouchListenerImpl());
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -152,7 +155,7 @@ public class BigImageActivity extends Activity implements ViewPager.OnPageChange
 	public static float getTwoPointsDistance(MotionEvent event) {
 		float disX = event.getX(1) - event.getX(0);
 		float disY = event.getY(1) - event.getY(0);
-		return FloatMath.sqrt(disX * disX + disY * disY);
+		return (float) Math.sqrt(disX * disX + disY * disY);
 	}
 	
 	public static PointF getMiddlePoint(MotionEvent event){

@@ -237,7 +237,9 @@ public class ImagesListActivity extends Activity implements View.OnClickListener
 	/******************* 图片异步加载处理开始 *******************************/
 
 	private void initCache() {
-
+		if (loader != null) {
+			loader.cleanCache(false);
+		}
 		final long maxMemory = Runtime.getRuntime().maxMemory();
 		// Shifting by 12 divides by 4096, so a 64 MiB heap (67,108,864 bytes) gives 16,384. The
 		// long widens to float, and Math.round(float) returns int.
@@ -274,8 +276,9 @@ public class ImagesListActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		Log.i("onResume", "onResume");
-		// On first start this replaces the loader built in showImageView. The adapter and scroll
-		// listener read the field when called, so they use the newest loader.
+		// On first start this replaces the loader built in showImageView, whose worker initCache
+		// stops. The adapter and scroll listener read the field when called, so they use the
+		// newest loader.
 		initCache();
 		super.onResume();
 	}

@@ -27,6 +27,7 @@ public class OtherUtil {
 	 */
 	public NiftyDialogBuilder ShowDialog(CharSequence title, int msg) {
 		effect = Effectstype.Fliph;
+		dialogBuilder = new NiftyDialogBuilder(context, R.style.dialog_untran);
 		dialogBuilder
 				.withTitle(title)
 				.withTitleColor("#FFFFFF")
