@@ -1,0 +1,56 @@
+// Stand-in for the Bmob cloud SDK: in-process replacement (the cloud runs in this process), see README.
+package cn.bmob.v3;
+
+import android.content.Context;
+
+import cn.bmob.v3.listener.DeleteListener;
+import cn.bmob.v3.listener.SaveListener;
+import cn.bmob.v3.listener.UpdateListener;
+
+/** A row of the cloud table named after the subclass; its non-static fields are the columns. */
+public class BmobObject {
+	String objectId;
+	String createdAt;
+	String updatedAt;
+
+	public String getObjectId() {
+		return objectId;
+	}
+
+	public void setObjectId(String objectId) {
+		this.objectId = objectId;
+	}
+
+	public String getCreatedAt() {
+		return createdAt;
+	}
+
+	public String getUpdatedAt() {
+		return updatedAt;
+	}
+
+	public void save(Context context, SaveListener listener) {
+		Store.of(context).insert(this);
+		listener.onSuccess();
+	}
+
+	public void update(Context context, UpdateListener listener) {
+		update(context, getObjectId(), listener);
+	}
+
+	public void update(Context context, String objectId, UpdateListener listener) {
+		if (Store.of(context).update(this, objectId)) {
+			listener.onSuccess();
+		} else {
+			listener.onFailure(101, "object not found for " + objectId);
+		}
+	}
+
+	public void delete(Context context, DeleteListener listener) {
+		if (Store.of(context).delete(this)) {
+			listener.onSuccess();
+		} else {
+			listener.onFailure(101, "object not found for " + getObjectId());
+		}
+	}
+}

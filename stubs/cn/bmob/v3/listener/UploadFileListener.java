@@ -1,0 +1,10 @@
+// Stand-in for the Bmob cloud SDK: in-process replacement (the cloud runs in this process), see README.
+package cn.bmob.v3.listener;
+
+public abstract class UploadFileListener {
+	public abstract void onSuccess();
+
+	public abstract void onProgress(Integer percent);
+
+	public abstract void onFailure(int code, String msg);
+}
