@@ -1,0 +1,194 @@
+package com.evnotro;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.compat.Compatibility;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import cn.bmob.v3.datatype.BmobFile;
+import cn.bmob.v3.datatype.BmobRelation;
+import cn.bmob.v3.listener.SaveListener;
+import cn.bmob.v3.listener.UpdateListener;
+import cn.bmob.v3.listener.UploadFileListener;
+
+import com.evnotro.beans.Data;
+import com.evnotro.beans.User;
+import com.evnotro.datamag.CityData;
+import com.evnotro.datamag.DataMag;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.graphics.Bitmap;
+
+/** 测试共用：每个测试一个新的 Application，云端替身随之为空。 */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected Application app;
+
+	@Before
+	public void setUpHost() {
+		app = RuntimeEnvironment.getApplication();
+		// 应用的 targetSdk 为 22，设备对它关闭纯文字 Toast（变更 147798919），ToastUtil 要用 Toast.getView()
+		Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+			@Override
+			public boolean isChangeEnabled(long changeId) {
+				return changeId != 147798919L;
+			}
+		});
+	}
+
+	protected <T extends Activity> T start(Class<T> c, Intent intent) {
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	protected <T extends Activity> T start(Class<T> c) {
+		return start(c, new Intent(app, c));
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected String str(int id) {
+		return app.getString(id);
+	}
+
+	protected static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** 等待后台线程（登录、同步时写本地表），其间处理主线程消息 */
+	protected static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (done.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** 在云端注册并登录 */
+	protected User signUp(String name, String password, String email) {
+		User user = new User();
+		user.setUsername(name);
+		user.setPassword(password);
+		user.setEmail(email);
+		user.signUp(app, new SaveListener() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				fail(msg);
+			}
+		});
+		return user;
+	}
+
+	/** 当前用户的一条云端记录（picture 可为 null），并像登录下载那样写入本地表；返回云端 objectId */
+	protected String addRecord(String title, String content, String remark, File picture) {
+		final Data data = new Data();
+		data.setTltle(title);
+		data.setContent(content);
+		data.setComment(remark);
+		if (picture != null) {
+			final BmobFile file = new BmobFile(picture);
+			file.upload(app, new UploadFileListener() {
+				@Override
+				public void onSuccess() {
+					data.setImage(file);
+					data.setDel_url(file.getUrl());
+				}
+
+				@Override
+				public void onProgress(Integer value) {
+				}
+
+				@Override
+				public void onFailure(int code, String msg) {
+					fail(msg);
+				}
+			});
+		}
+		data.save(app, new SaveListener() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				fail(msg);
+			}
+		});
+		User user = User.getCurrentUser(app, User.class);
+		BmobRelation relation = new BmobRelation();
+		relation.add(data);
+		user.setData(relation);
+		user.update(app, new UpdateListener() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+				fail(msg);
+			}
+		});
+		CityData c = new CityData();
+		c.setTerminus(title);
+		c.setInfo(content);
+		c.setPhone(remark);
+		c.setDataID(data.getObjectId());
+		c.setDateTime(data.getCreatedAt());
+		c.setUpdata_time(data.getUpdatedAt());
+		if (picture != null) {
+			c.setImagefileUrl(data.getImage().getFileUrl(app));
+			c.setImageName(data.getImage().getFilename());
+			c.setDel_file_url(data.getDel_url());
+		}
+		new DataMag(app).addData(c);
+		return data.getObjectId();
+	}
+
+	/** 外部存储上的一张 PNG 图片 */
+	protected static File picture(String name, int color) throws Exception {
+		File file = new File(android.os.Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+}
