@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.compat.Compatibility;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.bmob.v3.datatype.BmobFile;
 import cn.bmob.v3.datatype.BmobRelation;
@@ -30,25 +33,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.graphics.Bitmap;
 
 /** 测试共用：每个测试一个新的 Application，云端替身随之为空。 */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.ToastWithView.class)
 public abstract class AppTest {
 	protected Application app;
 
 	@Before
 	public void setUpHost() {
 		app = RuntimeEnvironment.getApplication();
-		// 应用的 targetSdk 为 22，设备对它关闭纯文字 Toast（变更 147798919），ToastUtil 要用 Toast.getView()
-		Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
-			@Override
-			public boolean isChangeEnabled(long changeId) {
-				return changeId != 147798919L;
-			}
-		});
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** 与设备一致：targetSdk 22 的应用的 Toast 带默认视图（Robolectric 的没有），ToastUtil 要给它换背景 */
+	@Implements(Toast.class)
+	public static class ToastWithView extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			Toast toast = ShadowToast.makeText(context, text, duration);
+			TextView view = new TextView(context);
+			view.setText(text);
+			toast.setView(view);
+			return toast;
+		}
+
+		@Implementation
+		protected static Toast makeText(Context context, int resId, int duration) {
+			return makeText(context, context.getString(resId), duration);
+		}
 	}
 
 	protected <T extends Activity> T start(Class<T> c, Intent intent) {
@@ -182,7 +202,7 @@ public abstract class AppTest {
 
 	/** 外部存储上的一张 PNG 图片 */
 	protected static File picture(String name, int color) throws Exception {
-		File file = new File(android.os.Environment.getExternalStorageDirectory(), name);
+		File file = new File(Environment.getExternalStorageDirectory(), name);
 		file.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);

@@ -3,6 +3,8 @@ package com.evnotro.newImagtool;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.File;
+
 /**
  * 按需要的尺寸解码图片文件
  */
@@ -14,6 +16,9 @@ public class BitmapDecodeTool {
 	 */
 	public static Bitmap decodeBitmap(String path, int width, int height,
 			int maxRetries, Bitmap.Config config, boolean cover) {
+		if (!new File(path).isFile()) {
+			return null;
+		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
