@@ -42,10 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** 账号：注册、登录、账户页、邮箱与密码、退出、反馈 */
 public class AccountTest extends AppTest {
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String nextClass(Activity a) {
 		return next(a).getComponent().getClassName();
 	}
@@ -74,24 +70,6 @@ public class AccountTest extends AppTest {
 		int n = c.getCount();
 		c.close();
 		return n;
-	}
-
-	private static Button firstButton(View v) {
-		if (v instanceof Button) {
-			return (Button) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			Button b = firstButton(((ViewGroup) v).getChildAt(i));
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
-	}
-
-	private static void ok() {
-		firstButton(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
-		idle();
 	}
 
 	private List<FreeBack> freeBacks() {

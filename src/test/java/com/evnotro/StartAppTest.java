@@ -11,24 +11,20 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.evnotro.dataui.ExListMainView;
 import com.evnotro.dataui.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /** 启动：经清单的启动器意图打开主列表，并打印界面上显示的内容。 */
-@RunWith(RobolectricTestRunner.class)
-public class StartAppTest {
+public class StartAppTest extends AppTest {
 
 	@Test
 	public void launcherOpensMainList() {
-		Context context = RuntimeEnvironment.getApplication();
+		Context context = app;
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertNotNull(launch);
 		assertEquals(ExListMainView.class.getName(), launch.getComponent().getClassName());
