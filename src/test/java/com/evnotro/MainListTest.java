@@ -10,6 +10,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.evnotro.datamag.CityData;
 import com.evnotro.datamag.DataMag;
 import com.evnotro.dataui.ExListMainView;
 import com.evnotro.dataui.Export;
@@ -88,8 +89,11 @@ public class MainListTest extends AppTest {
 		signUp("alice", "secret1", null);
 		addRecord("水费", "三月", "已交", null);
 		addRecord("电费", "四月", "未交", null);
+		CityData stale = new CityData();
+		stale.setTerminus("旧记录");
+		new DataMag(app).addData(stale);
 		final ExListMainView a = start(ExListMainView.class);
-		new DataMag(app).delTable();
+		assertEquals(3, list(a).getGroupCount());
 		click(a, R.id.flashData);
 		waitFor(() -> list(a).getGroupCount() == 2);
 		assertEquals("2", SharedPreferencesUtils.getPrefString(app, "dataCount", "0"));

@@ -237,6 +237,7 @@ public class ImagesListActivity extends Activity implements View.OnClickListener
 	/******************* 图片异步加载处理开始 *******************************/
 
 	private void initCache() {
+
 		if (loader != null) {
 			loader.cleanCache(false);
 		}
