@@ -36,7 +36,7 @@ public class BmobUser extends BmobObject {
 	public void signUp(Context context, SaveListener listener) {
 		Store store = Store.of(context);
 		synchronized (store) {
-			if (byName(store, username) != null) {
+			if (byField(store, "username", username) != null) {
 				listener.onFailure(202, "username '" + username + "' already taken.");
 				return;
 			}
@@ -54,7 +54,7 @@ public class BmobUser extends BmobObject {
 	public void login(Context context, SaveListener listener) {
 		Store store = Store.of(context);
 		synchronized (store) {
-			Store.Row row = byName(store, username);
+			Store.Row row = byField(store, "username", username);
 			if (row == null || password == null || !password.equals(row.values.get("password"))) {
 				listener.onFailure(101, "username or password incorrect.");
 				return;
@@ -85,13 +85,9 @@ public class BmobUser extends BmobObject {
 	/** Succeeds only for an email a stored user has; no mail is sent. */
 	public static void resetPassword(Context context, String email, ResetPasswordListener listener) {
 		Store store = Store.of(context);
-		boolean found = false;
+		boolean found;
 		synchronized (store) {
-			for (Store.Row row : store.table("_User").values()) {
-				if (email != null && email.length() != 0 && email.equals(row.values.get("email"))) {
-					found = true;
-				}
-			}
+			found = email != null && email.length() != 0 && byField(store, "email", email) != null;
 		}
 		if (found) {
 			listener.onSuccess();
@@ -100,9 +96,9 @@ public class BmobUser extends BmobObject {
 		}
 	}
 
-	private static Store.Row byName(Store store, String name) {
+	private static Store.Row byField(Store store, String key, String value) {
 		for (Store.Row row : store.table("_User").values()) {
-			if (name != null && name.equals(row.values.get("username"))) {
+			if (value != null && value.equals(row.values.get(key))) {
 				return row;
 			}
 		}

@@ -7,12 +7,10 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import cn.bmob.v3.listener.DeleteListener;
 import cn.bmob.v3.listener.UploadFileListener;
@@ -42,18 +40,7 @@ public class BmobFile {
 			File dir = new File(context.getFilesDir(), "bmob_files");
 			dir.mkdirs();
 			File stored = File.createTempFile("bmob", "_" + file.getName(), dir);
-			InputStream in = new FileInputStream(file);
-			OutputStream out = new FileOutputStream(stored);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				in.close();
-				out.close();
-			}
+			Files.copy(file.toPath(), stored.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			filename = file.getName();
 			url = stored.toURI().toString();
 		} catch (IOException e) {

@@ -67,8 +67,6 @@ public class JXLUtil {
 
 	private static String getField(ExportBean bean, String field) {
 		switch (field) {
-		case "number":
-			return bean.getNumber();
 		case "title":
 			return bean.getTitle();
 		case "content":
