@@ -3,6 +3,9 @@ package cn.bmob.v3;
 
 import android.content.Context;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import cn.bmob.v3.listener.DeleteListener;
 import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
@@ -12,6 +15,8 @@ public class BmobObject {
 	String objectId;
 	String createdAt;
 	String updatedAt;
+	/** Fields the next update deletes from the stored row; not a column. */
+	transient Set<String> removed = new HashSet<String>();
 
 	public String getObjectId() {
 		return objectId;
@@ -27,6 +32,11 @@ public class BmobObject {
 
 	public String getUpdatedAt() {
 		return updatedAt;
+	}
+
+	/** Marks the field for deletion from the stored row by the next update. */
+	public void remove(String key) {
+		removed.add(key);
 	}
 
 	public void save(Context context, SaveListener listener) {

@@ -93,7 +93,7 @@ final class Store {
 		return row;
 	}
 
-	/** Copies the fields set on o onto the stored object id; false when there is none. */
+	/** Copies the fields set on o onto object id, drops those o removes; false when there is none. */
 	synchronized boolean update(BmobObject o, String id) {
 		Row row = row(tableOf(o.getClass()), id);
 		if (row == null) {
@@ -104,6 +104,8 @@ final class Store {
 		values.remove("createdAt");
 		values.remove("updatedAt");
 		put(row, values);
+		row.values.keySet().removeAll(o.removed);
+		o.removed.clear();
 		o.updatedAt = now();
 		row.values.put("updatedAt", o.updatedAt);
 		return true;
@@ -212,7 +214,8 @@ final class Store {
 		List<Field> list = new ArrayList<Field>();
 		for (; c != null && c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
-				if (!Modifier.isStatic(f.getModifiers()) && !f.isSynthetic()) {
+				if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isTransient(f.getModifiers())
+						&& !f.isSynthetic()) {
 					f.setAccessible(true);
 					list.add(f);
 				}

@@ -206,12 +206,14 @@ public class AccountTest extends AppTest {
 	@Test
 	public void resetPasswordNeedsEmail() {
 		signUp("nomail", "secret1", null);
-		click(start(Login.class), R.id.alt_passWord);
+		Login a = start(Login.class);
+		click(a, R.id.alt_passWord);
 		ok();
 		assertEquals(str(R.string.password_error), toast());
-		BmobUser.logOut(app);
-		signUp("alice", "secret1", "alice@x.cn");
-		click(start(Login.class), R.id.alt_passWord);
+		click(a, R.id.user_email);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dia_edEmail)).setText("n@x.cn");
+		ok();
+		click(a, R.id.alt_passWord);
 		ok();
 		assertEquals(str(R.string.reset_password_ok), toast());
 	}
@@ -226,7 +228,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void logOutClearsUserAndDatabase() {
+	public void logOutClearsUserAndDatabase() throws Exception {
 		signUp("alice", "secret1", null);
 		addRecord("水费", "三月", "已交", null);
 		SharedPreferencesUtils.setPrefString(app, "dataCount", "1");
@@ -236,6 +238,9 @@ public class AccountTest extends AppTest {
 		assertFalse(app.getDatabasePath("datas.db").exists());
 		assertEquals("0", SharedPreferencesUtils.getPrefString(app, "dataCount", ""));
 		assertNotNull(a.findViewById(R.id.login));
+		type(a, R.id.freeContent, "很好用");
+		click(a, R.id.freebackBut);
+		assertNull(field(freeBacks().get(0), "userName"));
 	}
 
 	@Test

@@ -53,6 +53,7 @@ import com.evnotro.util.SharedPreferencesUtils;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -137,21 +138,9 @@ public class RecordTest extends AppTest {
 		shadowOf(a).receiveResult(pick, 20, new Intent().putExtra("uri", p.getAbsolutePath()));
 		assertEquals(1, ((ViewGroup) a.findViewById(R.id.lin_img)).getChildCount());
 		click(a, R.id.save);
-		final List<?>[] found = { null };
-		BmobQuery<Data> q = new BmobQuery<Data>();
-		q.addWhereRelatedTo("data", new BmobPointer(user));
-		q.findObjects(app, new FindListener<Data>() {
-			@Override
-			public void onSuccess(List<Data> list) {
-				found[0] = list;
-			}
-
-			@Override
-			public void onError(int code, String msg) {
-			}
-		});
-		assertEquals(1, found[0].size());
-		Data d = (Data) found[0].get(0);
+		List<Data> found = records(user);
+		assertEquals(1, found.size());
+		Data d = found.get(0);
 		assertEquals("水费", d.getTltle());
 		assertNotNull(d.getImage());
 		String id = String.valueOf(new DataMag(app).getItemInSQLID(0));
@@ -161,6 +150,35 @@ public class RecordTest extends AppTest {
 		assertEquals(d.getImage().getUrl(), col(id, "image_url"));
 		assertEquals("", text(a, R.id.add_tr));
 		assertEquals("", text(a, R.id.add_phone));
+		// 同一表单：下一条不选图，或选了又点掉缩略图，都不带图
+		type(a, R.id.add_tr, "电费");
+		click(a, R.id.save);
+		click(a, R.id.photo);
+		shadowOf(a).receiveResult(next(a), 20, new Intent().putExtra("uri", p.getAbsolutePath()));
+		((ViewGroup) a.findViewById(R.id.lin_img)).getChildAt(0).performClick();
+		type(a, R.id.add_tr, "燃气");
+		click(a, R.id.save);
+		found = records(user);
+		assertEquals(3, found.size());
+		assertNull(found.get(1).getImage());
+		assertNull(found.get(2).getImage());
+	}
+
+	private List<Data> records(User user) {
+		final List<Data> found = new ArrayList<Data>();
+		BmobQuery<Data> q = new BmobQuery<Data>();
+		q.addWhereRelatedTo("data", new BmobPointer(user));
+		q.findObjects(app, new FindListener<Data>() {
+			@Override
+			public void onSuccess(List<Data> list) {
+				found.addAll(list);
+			}
+
+			@Override
+			public void onError(int code, String msg) {
+			}
+		});
+		return found;
 	}
 
 	@Test
@@ -172,8 +190,13 @@ public class RecordTest extends AppTest {
 		click(a, R.id.save);
 		assertEquals("内容为空将不能被快速搜索到哦！", toast());
 		assertEquals(0, rows());
-		type(a, R.id.add_tr, "水费");
-		back(a);
+		CreateData b = start(CreateData.class);
+		type(b, R.id.add_tr, "水费");
+		back(b);
+		ok();
+		assertEquals(1, rows());
+		type(b, R.id.add_tr, "电费");
+		back(b);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -311,6 +334,7 @@ public class RecordTest extends AppTest {
 		ok();
 		assertFalse(old.exists());
 		assertEquals("", col(id, "image_url"));
+		assertNull(cloud(col(id, "data_ID")).getImage());
 		back(e.get());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		e.pause().stop().destroy();
@@ -327,6 +351,7 @@ public class RecordTest extends AppTest {
 		assertEquals("水费", text(a, R.id.i_tr));
 		assertEquals("已交", text(a, R.id.i_phone));
 		assertEquals(str(R.string.create_to) + "2024-01-02 03:04:05", text(a, R.id.i_dateTime));
+		click(a, R.id.i_image);
 		click(a, R.id.i_alter);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.i_edtr).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.i_tr).getVisibility());
@@ -336,6 +361,7 @@ public class RecordTest extends AppTest {
 		assertEquals("电费", cloud(objectId).getTltle());
 		assertEquals("电费", col(cd.getId(), "title"));
 		assertEquals(objectId, col(cd.getId(), "data_ID"));
+		assertEquals(cloud(objectId).getUpdatedAt(), col(cd.getId(), "up_time"));
 		InfoView b = start(InfoView.class, i);
 		click(b, R.id.i_delet);
 		ok();

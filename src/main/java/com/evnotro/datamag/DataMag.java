@@ -325,6 +325,7 @@ public class DataMag {
 				newCityData.setDataID(citydata.getDataID());
 				newCityData.setInfo(content);
 				newCityData.setPhone(comment);
+				newCityData.setUpdata_time(data.getUpdatedAt());
 				DataMag.upCityData(newCityData);
 				
 				ToastUtil.toast(context,R.string.data_updataSucced);

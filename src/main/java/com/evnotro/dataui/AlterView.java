@@ -644,9 +644,9 @@ public class  AlterView extends Activity implements OnClickListener {
 	 */
 	public void upDataBmob() {
 		Data data = new Data();
-		// Clearing the image and delete URL on the cloud object keeps it from pointing at the file
-		// just deleted.
-		data.setImage(null);
+		// Removing the image and clearing the delete URL on the cloud object keeps it from pointing
+		// at the file just deleted.
+		data.remove("image");
 		data.setDel_url("");
 		data.update(this, bmobObjectID, new UpdateListener() {
 

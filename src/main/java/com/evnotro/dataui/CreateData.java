@@ -270,13 +270,14 @@ public class CreateData extends Activity implements OnClickListener {
 
 				@Override
 				public void onClick(View v) {
-					// The tapped thumbnail's bitmap is recycled before the view is removed.
-					// imageFilePath is not cleared here.
+					// The tapped thumbnail's bitmap is recycled before the view is removed, and
+					// its path is cleared so the record is saved without it.
 					BitmapDrawable bd = (BitmapDrawable) im.getDrawable();
 					if (bd != null && !bd.getBitmap().isRecycled()) {
 						bd.getBitmap().recycle();
 					}
 					ll_imgs.removeView(im);
+					imageFilePath = "";
 				}
 
 			});
@@ -460,7 +461,6 @@ public class CreateData extends Activity implements OnClickListener {
 										.isNetworkConnected(getApplicationContext())) {
 									publish();
 									dialogBuilder.dismiss();
-									dialogBuilder = null;
 								} else {
 									ToastUtil.toast(CreateData.this,
 											R.string.noNetWork);
@@ -539,6 +539,7 @@ public class CreateData extends Activity implements OnClickListener {
 		ed_title.setText("");
 		ed_content.setText("");
 		ed_remark.setText("");
+		imageFilePath = "";
 	}
 
 	@Override

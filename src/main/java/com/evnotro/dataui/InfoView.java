@@ -134,7 +134,7 @@ public class InfoView extends Activity implements android.view.View.OnClickListe
 		case R.id.i_image://设置点击显示大图
 			// the query is asynchronous, so the data may not have arrived yet
 			Data data=getImageData();
-			if(data!=null)
+			if(data!=null && data.getImage()!=null)
 				data.getImage().loadImageThumbnail(this, image, 480, 800);
 			break;
 		case R.id.i_alter://点击修改

@@ -297,6 +297,7 @@ public class Login extends Activity implements OnClickListener {
 								@Override
 								public void onSuccess() {
 									ToastUtil.toast(Login.this, R.string.setEmailOk);
+									user = (User) bmobUser;
 									userEmail.setText(bmobUser.getEmail());
 									userEmail.setOnClickListener(null);
 									dialogBuilder.cancel();
@@ -414,6 +415,7 @@ public class Login extends Activity implements OnClickListener {
 		Flag.is_login = 1;
 		
 		BmobUser.logOut(this);
+		user = null;
 		// 清空缓存用户对象
 		// 执行这两句，表明本地已经没有用户了，这时也可以表明是用户退出了
 		BmobUser currentUser = BmobUser.getCurrentUser(this);
