@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
+import android.widget.CursorTreeAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -56,9 +58,11 @@ public class MainListTest extends AppTest {
 		addRecord("电费", "四月", "未交", null);
 		addRecord("房租", "五月", "水电另算", null);
 		ExListMainView a = start(ExListMainView.class);
+		Cursor shown = ((CursorTreeAdapter) list(a)).getCursor();
 		type(a, R.id.etSearch, "水");
 		idle();
 		assertEquals(2, list(a).getGroupCount());
+		assertTrue(shown.isClosed());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ivDeleteText).getVisibility());
 		type(a, R.id.etSearch, "未交");
 		idle();

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.datatype.BmobPointer;
+import cn.bmob.v3.listener.DeleteListener;
 import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.GetListener;
 
@@ -161,7 +162,16 @@ public class RecordTest extends AppTest {
 		found = records(user);
 		assertEquals(3, found.size());
 		assertNull(found.get(1).getImage());
+		assertNull(found.get(1).getDel_url());
 		assertNull(found.get(2).getImage());
+		// 图片上传失败：进度框关闭并提示
+		click(a, R.id.photo);
+		shadowOf(a).receiveResult(next(a), 20, new Intent().putExtra("uri", p.getAbsolutePath()));
+		assertTrue(p.delete());
+		type(a, R.id.add_tr, "网费");
+		click(a, R.id.save);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(str(R.string.add_data_Error), toast());
 	}
 
 	private List<Data> records(User user) {
@@ -190,13 +200,13 @@ public class RecordTest extends AppTest {
 		click(a, R.id.save);
 		assertEquals("内容为空将不能被快速搜索到哦！", toast());
 		assertEquals(0, rows());
-		CreateData b = start(CreateData.class);
-		type(b, R.id.add_tr, "水费");
-		back(b);
+		// 登录前打开的界面，保存时也关联到当前用户并存入本地
+		type(a, R.id.add_tr, "水费");
+		back(a);
 		ok();
 		assertEquals(1, rows());
-		type(b, R.id.add_tr, "电费");
-		back(b);
+		type(a, R.id.add_tr, "电费");
+		back(a);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -258,6 +268,11 @@ public class RecordTest extends AppTest {
 		iv.getImageMatrix().getValues(m);
 		assertEquals(2f, m[Matrix.MSCALE_X], 0.01f);
 		assertEquals(2f, m[Matrix.MSCALE_Y], 0.01f);
+		// 离开又回来：图片还在，页面照常加载
+		b.pause().resume();
+		assertFalse(bitmap(iv).isRecycled());
+		b.get().onPageSelected(0);
+		waitFor(() -> bitmap(iv).getWidth() == 40);
 		b.pause().stop().destroy();
 	}
 
@@ -367,5 +382,24 @@ public class RecordTest extends AppTest {
 		ok();
 		assertNull(cloud(objectId));
 		assertEquals(0, rows());
+		// 云端记录已在别处删除：返回保存失败，本地行仍留着云端 ID
+		String goneId = addRecord("燃气", "五月", "", null);
+		cloud(goneId).delete(app, new DeleteListener() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onFailure(int code, String msg) {
+			}
+		});
+		CityData gone = new DataMag(app).queryInID("0");
+		InfoView c = start(InfoView.class, new Intent(app, InfoView.class).putExtra("citydata", gone));
+		click(c, R.id.i_alter);
+		type(c, R.id.i_edtr, "煤气");
+		back(c);
+		ok();
+		assertEquals(str(R.string.data_updataDefeated), toast());
+		assertEquals(goneId, col(gone.getId(), "data_ID"));
 	}
 }

@@ -30,6 +30,7 @@ import jxl.Workbook;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** 导出、后台服务、列表适配器、对话框与提示 */
@@ -57,6 +58,9 @@ public class ToolsTest extends AppTest {
 		assertTrue(sheet.getCell(4, 2).getContents().length() > 0);
 		book.close();
 		assertTrue(toast().contains(xls.getPath()));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		click(a, R.id.but_export);
+		assertEquals("SD卡不可用！", toast());
 	}
 
 	@Test
@@ -78,6 +82,11 @@ public class ToolsTest extends AppTest {
 		assertEquals("电费", auto.convertToString(found).toString());
 		View suggestion = auto.newView(app, found, new LinearLayout(app));
 		assertEquals("水电另算", text(suggestion, R.id.a_listphone));
+		Cursor other = auto.runQueryOnBackgroundThread("已交");
+		other.moveToFirst();
+		auto.bindView(suggestion, app, other);
+		assertEquals("三月", text(suggestion, R.id.a_listinfo));
+		assertEquals("已交", text(suggestion, R.id.a_listphone));
 
 		Q_ListAdapter list = new Q_ListAdapter(app, helper.queryAll());
 		assertEquals(2, list.getCount());
@@ -93,6 +102,14 @@ public class ToolsTest extends AppTest {
 		View curRow = cur.newView(app, all, new LinearLayout(app));
 		assertEquals("水费", text(curRow, R.id.l_tr));
 		assertEquals("已交", text(curRow, R.id.l_phone));
+		// 换游标后行数跟着变，复用的行换上新行的内容
+		Cursor one = helper.query("四月");
+		cur.changeCursor(one);
+		assertEquals(1, cur.getCount());
+		one.moveToFirst();
+		cur.bindView(curRow, app, one);
+		assertEquals("电费", text(curRow, R.id.l_tr));
+		assertEquals("水电另算", text(curRow, R.id.l_phone));
 	}
 
 	@Test

@@ -79,4 +79,14 @@ public class Q_AutoAdapter extends SimpleCursorAdapter {
 		return a_layout;
 	}
 
+	/**
+	 * Views are reused for other rows, so content and remark are set again with the mapped column.
+	 */
+	@Override
+	public void bindView(View view, Context context, Cursor cursor) {
+		super.bindView(view, context, cursor);
+		((TextView) view.findViewById(R.id.a_listinfo)).setText(cursor.getString(cursor.getColumnIndex("content")));
+		((TextView) view.findViewById(R.id.a_listphone)).setText(cursor.getString(cursor.getColumnIndex("remark")));
+	}
+
 }

@@ -75,11 +75,23 @@ public class Q_ListCurAdapter extends SimpleCursorAdapter {
 		return layout;
 	}
 
+	/**
+	 * Views are reused for other rows, so content and remark are set again with the mapped title.
+	 */
+	@Override
+	public void bindView(View view, Context context, Cursor cursor) {
+		super.bindView(view, context, cursor);
+		((TextView) view.findViewById(R.id.l_info)).setText(cursor.getString(cursor
+				.getColumnIndex("content")));
+		((TextView) view.findViewById(R.id.l_phone)).setText(cursor.getString(cursor
+				.getColumnIndex("remark")));
+	}
+
 	@Override
 	public int getCount() {
-		// The count comes from the cursor passed to the constructor, not the one the adapter holds
-		// now, so it stays the same after swapCursor or filtering.
-		return c.getCount();
+		// The count comes from the cursor the adapter holds now, so it follows swapCursor and
+		// filtering.
+		return super.getCount();
 	}
 
 }

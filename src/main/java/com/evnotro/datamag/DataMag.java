@@ -38,6 +38,7 @@ public class DataMag {
 		if (c.moveToFirst()) {
 			url= c.getString(c.getColumnIndex(dbhelp.IMAGE_URL));
 		}
+		c.close();
 		return url;
 	}
 	String file_name;
@@ -48,6 +49,7 @@ public class DataMag {
 		if (c.moveToFirst()) {
 			file_name= c.getString(c.getColumnIndex(dbhelp.IMAGE_NAME));
 		}
+		c.close();
 		return file_name;
 	}
 	String disk_file_path;
@@ -58,6 +60,7 @@ public class DataMag {
 		if (c.moveToFirst()) {
 			disk_file_path= c.getString(c.getColumnIndex(dbhelp.DISK_IMAGE));
 		}
+		c.close();
 		return disk_file_path;
 	}
 	String del_file_url;
@@ -68,6 +71,7 @@ public class DataMag {
 		if (c.moveToFirst()) {
 			del_file_url= c.getString(c.getColumnIndex(dbhelp.DEL_FILE_URL));
 		}
+		c.close();
 		return del_file_url;
 	}
 	/*
@@ -173,8 +177,7 @@ public class DataMag {
 	 * 删除地点
 	 **/
 	public boolean deletData(String id) {
-		// Deletes by _id, not by position. Returns true in every case, including when the delete
-		// throws.
+		// Deletes by _id, not by position. Returns false when the delete throws.
 		SQLiteDatabase db = null;
 		try {
 			String sql = "delete from " + dbhelp.TABLE_NAME + " where "
@@ -183,7 +186,7 @@ public class DataMag {
 			db.execSQL(sql, new Object[] { id });
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} finally {
 			db.close();
 		}
@@ -226,10 +229,11 @@ public class DataMag {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			db.close();
 		}
-		return isdelete;
+		return true;
 	}
 	
 	/**
@@ -255,10 +259,11 @@ public class DataMag {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			db.close();
 		}
-		return isdelete;
+		return true;
 	}
 
 
@@ -281,7 +286,7 @@ public class DataMag {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		} finally {
 			db.close();
 		}
@@ -340,6 +345,8 @@ public class DataMag {
 	 * 把数据从Bmob云端删除
 	 */
 	public static boolean deletToBmob(Context context,String dataid) {
+		// Like saveTOBmob, returns true once the request is sent; the outcome is toasted by the
+		// listener.
 		Data data =new  Data();
 		data.setObjectId(dataid);
 		data.delete(context, new DeleteListener() {
@@ -357,6 +364,6 @@ public class DataMag {
 			}
 		});
 		
-		return isdelete;
+		return true;
 	}
 }

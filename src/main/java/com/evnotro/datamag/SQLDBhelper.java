@@ -47,7 +47,7 @@ public class SQLDBhelper extends SQLiteOpenHelper {
 	}
 
 	public SQLDBhelper(Context context, String name) {
-		super(context, DB_NAME, null, VERSION);
+		super(context, name, null, VERSION);
 	}
 
 	@Override

@@ -277,6 +277,8 @@ public class  AlterView extends Activity implements OnClickListener {
 			// matches, the fields stay blank and the id stays null.
 			bmobObjectID = c.getString(c.getColumnIndex("data_ID"));
 		}
+		c.close();
+		db.close();
 	}
 	
 	
@@ -384,11 +386,13 @@ public class  AlterView extends Activity implements OnClickListener {
 				String uri = data.getExtras().getString("uri");
 				FileInputStream fis = new FileInputStream(uri);
 				bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 				showImgs(bitmap,false);
 				imageFilePath = uri;
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				ToastUtil.toast(AlterView.this, "图片读取失败");
 			}
 
 		}
@@ -419,9 +423,20 @@ public class  AlterView extends Activity implements OnClickListener {
 				@Override
 				public void onSuccess() {
 					/**
-					 * 新增图片时删除原始图片
+					 * 新增图片时删除原始图片文件；记录的图片字段由下面的更新换成新图片
 					 */
-					deleteImage();
+					BmobFile oldFile = new BmobFile();
+					oldFile.setUrl(image_Del_URL);
+					oldFile.delete(AlterView.this, new DeleteListener() {
+
+						@Override
+						public void onFailure(int arg0, String arg1) {
+						}
+
+						@Override
+						public void onSuccess() {
+						}
+					});
 					Log.i("BmobFile删除文件链接", figureFile.getUrl());
 					del_file_url = figureFile.getUrl();
 					imagBmobUrl = figureFile.getFileUrl(AlterView.this);
@@ -656,7 +671,7 @@ public class  AlterView extends Activity implements OnClickListener {
 
 			@Override
 			public void onFailure(int arg0, String arg1) {
-				
+				ToastUtil.toast(AlterView.this, R.string.data_updataDefeated);
 			}
 
 		});

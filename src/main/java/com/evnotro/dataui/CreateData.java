@@ -155,6 +155,7 @@ public class CreateData extends Activity implements OnClickListener {
 
 				FileInputStream fis = new FileInputStream(uri);
 				bitmap = BitmapFactory.decodeStream(fis);
+				fis.close();
 				showImgs(bitmap, false);
 				// The path is stored only after decoding and display succeed; on an exception the
 				// previous path stays and will be the one uploaded.
@@ -338,7 +339,8 @@ public class CreateData extends Activity implements OnClickListener {
 
 				@Override
 				public void onFailure(int arg0, String arg1) {
-
+					dialog.dismiss();
+					ToastUtil.toast(CreateData.this, R.string.add_data_Error);
 				}
 			});
 		} else {
@@ -355,9 +357,9 @@ public class CreateData extends Activity implements OnClickListener {
 		data.setTltle(ed_title.getText().toString());
 		data.setContent(ed_content.getText().toString());
 		data.setComment(ed_remark.getText().toString());
-		data.setDel_url(del_file_url);
 		if (figureFile != null) {
 			data.setImage(figureFile);
+			data.setDel_url(del_file_url);
 		}
 
 		// The chain runs in order: save the record, link it to the user, then fetch it back into
@@ -373,7 +375,8 @@ public class CreateData extends Activity implements OnClickListener {
 
 			@Override
 			public void onFailure(int arg0, String arg1) {
-
+				dialog.dismiss();
+				ToastUtil.toast(CreateData.this, R.string.add_data_Error);
 			}
 		});
 	}
@@ -381,6 +384,8 @@ public class CreateData extends Activity implements OnClickListener {
 	User user;
 
 	protected void addDataToUser() {
+		// 界面可能在登录前打开，以保存时的当前用户为准
+		user = BmobUser.getCurrentUser(this, User.class);
 		BmobRelation bmobRelation = new BmobRelation();
 		bmobRelation.add(data);
 		try {
@@ -488,8 +493,8 @@ public class CreateData extends Activity implements OnClickListener {
 			}
 		}
 
-		// Every key event is consumed, not only back.
-		return true;
+		// Back is consumed; other keys keep their default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	String dateTime;

@@ -203,6 +203,10 @@ public class ExListMainView extends ExpandableListActivity implements
 	Runnable eChanged = new Runnable() {
 
 		public void run() { // 当文本框内容改变时加载数据库信息
+			// 换下的游标（同步结束时查的也在 c 里）、列表正用的游标和旧的帮助类都先关掉
+			c.close();
+			exAdapter.changeCursor(null);
+			sqlhelper.close();
 			sqlhelper = new SQLDBhelper(ExListMainView.this);
 			String data = eSearch.getText().toString();
 			// Empty search text lists every row; any other text runs the filtered query. The
@@ -285,8 +289,6 @@ public class ExListMainView extends ExpandableListActivity implements
 	 * @throws Exception
 	 */
 	private void findData() throws Exception {
-		// 清空数据库
-		dataMag.delTable();
 		// 查询用户的所有数据
 		user = BmobUser.getCurrentUser(getApplicationContext(), User.class);
 		BmobQuery<Data> datas = new BmobQuery<Data>();
@@ -297,6 +299,8 @@ public class ExListMainView extends ExpandableListActivity implements
 
 			@Override
 			public void onSuccess(final List<Data> list) {
+				// 清空数据库：查询成功后才换掉本地数据
+				dataMag.delTable();
 				// 获得数据的数量
 				datacount = list.size();
 				SharedPreferencesUtils.setPrefString(ExListMainView.this,
@@ -366,6 +370,7 @@ public class ExListMainView extends ExpandableListActivity implements
 
 			@Override
 			public void onError(int arg0, String arg1) {
+				dialog.dismiss();
 				ToastUtil.toast(ExListMainView.this,
 						R.string.data_load_Defeated);
 			}

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.evnotro.datamag.SQLDBhelper;
 import com.evnotro.export.ExportBean;
@@ -42,9 +43,15 @@ public class Export extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				// 没有挂载外部存储时无处可写
+				if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+					Toast.makeText(Export.this, "SD卡不可用！", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				sqldBhelper = new SQLDBhelper(Export.this);
 				Cursor c = sqldBhelper.queryAll();
 				initData(c);
+				sqldBhelper.close();
 			}
 		});
 		new MySlidingMenu(this);
@@ -114,14 +121,13 @@ public class Export extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back opens the main list instead of finishing. Every key returns true, so no key reaches
-		// the default handling.
+		// Back opens the main list instead of finishing; other keys keep their default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent();
 			intent.setClass(this, ExListMainView.class);
 			startActivity(intent);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

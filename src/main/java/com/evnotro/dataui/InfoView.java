@@ -301,6 +301,8 @@ public class InfoView extends Activity implements android.view.View.OnClickListe
 							coldCityData.setTerminus(edtr.getText().toString());
 							coldCityData.setInfo(edinfo.getText().toString());
 							coldCityData.setPhone(edphone.getText().toString());
+							coldCityData.setDataID(oldCityData.getDataID());
+							coldCityData.setUpdata_time(oldCityData.getUpdata_time());
 							// This updates the local copy; saveTOBmob below updates the remote
 							// one.
 							DataMag.upCityData(coldCityData);

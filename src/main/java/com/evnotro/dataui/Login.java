@@ -462,6 +462,7 @@ public class Login extends Activity implements OnClickListener {
 
 				@Override
 				public void onFailure(int code, String msg) {
+					ToastUtil.toast(Login.this, "反馈提交失败");
 				}
 			});
 		}
@@ -577,6 +578,12 @@ public class Login extends Activity implements OnClickListener {
 									}
 								}
 							}
+							// 有行没能存入时 datacount 到不了 0，也要结束对话框
+							if (datacount != 0) {
+								Message message = Message.obtain();
+								message.arg1 = 1;
+								handler.sendMessage(message);
+							}
 						}
 					}).start();
 
@@ -589,6 +596,8 @@ public class Login extends Activity implements OnClickListener {
 
 			@Override
 			public void onError(int code, String msg) {
+				dialog.cancel();
+				ToastUtil.toast(Login.this, R.string.data_load_Defeated);
 			}
 		});
 	}
@@ -601,9 +610,9 @@ public class Login extends Activity implements OnClickListener {
 			intent.setClass(Login.this, ExListMainView.class);
 			startActivity(intent);
 		}
-		// Returning true for every key code means no key reaches the default handling. Back opens
-		// the main list instead of closing this screen.
-		return true;
+		// Back opens the main list instead of closing this screen; other keys keep their default
+		// handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

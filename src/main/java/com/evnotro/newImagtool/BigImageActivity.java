@@ -175,12 +175,13 @@ public class BigImageActivity extends Activity implements ViewPager.OnPageChange
 	}
 
 	@Override
-	protected void onPause() {
-		// Evicts and recycles the cached bitmaps and tells the loader's worker loop to end.
+	protected void onDestroy() {
+		// Evicts and recycles the cached bitmaps and tells the loader's worker loop to end. This
+		// waits for destroy: the pages still show those bitmaps when the viewer comes back.
 		if (loader != null) {
 			loader.cleanCache(true);
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override

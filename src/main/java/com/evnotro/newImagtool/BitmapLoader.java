@@ -23,7 +23,7 @@ public class BitmapLoader {
 	private String path = "";
 	private int defaultWidth = 100;
 	private int defaultHeight = 100;
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private Thread loadingThread = null;
 	private ArrayList<LoadBitmapListener> listeners = null;
 	private HashMap<ImageView,LoadingTask> views = null;
@@ -180,6 +180,12 @@ public class BitmapLoader {
 							synchronized (listeners) {
 								for (LoadBitmapListener l : listeners) {
 									l.onFinish(view, safeBitmap.bitmap);
+								}
+							}
+						} else {
+							synchronized (listeners) {
+								for (LoadBitmapListener l : listeners) {
+									l.onError(view);
 								}
 							}
 						}

@@ -19,7 +19,7 @@ public class BitmapLruCache extends LruCache<String, SafeBitmap> {
 		// Acts only on eviction, not on replacement or explicit removal, and only when the flag is
 		// set.
 		if (evicted && oldValue != null && isRecycleWhenRemove) {
-			if (oldValue.bitmap != null && oldValue.bitmap.isRecycled()) {
+			if (oldValue.bitmap != null && !oldValue.bitmap.isRecycled()) {
 				oldValue.bitmap.recycle();
 			}
 		}

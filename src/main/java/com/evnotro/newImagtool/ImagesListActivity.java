@@ -231,6 +231,8 @@ public class ImagesListActivity extends Activity implements View.OnClickListener
 			Log.i("BombObjectID",
 					c.getString(c.getColumnIndex("data_ID")));
 		}
+		c.close();
+		db.close();
 
 	}
 
@@ -506,8 +508,8 @@ public class ImagesListActivity extends Activity implements View.OnClickListener
 			startActivity(intent);
 			finish();
 		}
-		// Returns true for every key, so no key event reaches the default handling.
-		return true;
+		// Other keys keep their default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 
 	}
 }

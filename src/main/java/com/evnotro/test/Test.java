@@ -42,6 +42,7 @@ public class Test extends AndroidTestCase {
 			InputStream inputStream = new FileInputStream(filePath);
 			// 文件输入流
 			Bitmap bitByte = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 			// 文件输入流转换成bitmap
 
 			String dir = Environment.getExternalStorageDirectory().toString()
@@ -49,17 +50,18 @@ public class Test extends AndroidTestCase {
 			// 设置保存的目录
 
 			File file = new File(dir);
-			// The two target files below are written into this directory, so it must exist first.
+			// The target files below are written into this directory, so it must exist first.
 			if (!file.exists()) {
 				file.mkdirs();
 				// 初始化目录
 			}
 
 			FileOutputStream fileOutStr = new FileOutputStream(new File(
-					filePath));
+					dir, "bbb.jpg"));
 			// 文件输出流
 
 			bitByte.compress(Bitmap.CompressFormat.JPEG, quality, fileOutStr);
+			fileOutStr.close();
 
 			File targetJpegFile = new File(dir, "aaa.jpg");
 			File targetJpegFile2 = new File(dir, "ccc.jpg");
@@ -80,7 +82,7 @@ public class Test extends AndroidTestCase {
 
 	public void deleteFile(String filename) {
 		String realPath = Environment.getExternalStorageDirectory().toString()
-				+ "/YYYYYYY/aaa.jpg";
+				+ "/YYYYYYY/" + filename;
 		File file = new File(realPath);
 		if (file.exists()) {
 			file.delete();
