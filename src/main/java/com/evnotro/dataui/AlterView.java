@@ -54,8 +54,8 @@ import com.evnotro.slidingmenu.MySlidingMenu;
 import com.evnotro.util.NetWorkUtil;
 import com.evnotro.util.OtherUtil;
 import com.evnotro.util.ToastUtil;
-import com.lidynast.customdialog.dialog.Effectstype;
-import com.lidynast.customdialog.dialog.NiftyDialogBuilder;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;

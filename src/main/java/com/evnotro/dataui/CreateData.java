@@ -42,8 +42,8 @@ import com.evnotro.util.DeleteFile;
 import com.evnotro.util.NetWorkUtil;
 import com.evnotro.util.OtherUtil;
 import com.evnotro.util.ToastUtil;
-import com.lidynast.customdialog.dialog.Effectstype;
-import com.lidynast.customdialog.dialog.NiftyDialogBuilder;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedOutputStream;

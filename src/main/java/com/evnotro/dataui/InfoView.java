@@ -23,8 +23,8 @@ import com.evnotro.datamag.CityData;
 import com.evnotro.datamag.DataMag;
 import com.evnotro.slidingmenu.MySlidingMenu;
 import com.evnotro.util.OtherUtil;
-import com.lidynast.customdialog.dialog.Effectstype;
-import com.lidynast.customdialog.dialog.NiftyDialogBuilder;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.umeng.analytics.MobclickAgent;
 
 public class InfoView extends Activity implements android.view.View.OnClickListener {

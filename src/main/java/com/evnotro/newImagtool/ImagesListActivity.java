@@ -38,8 +38,8 @@ import com.evnotro.slidingmenu.MySlidingMenu;
 import com.evnotro.util.OtherUtil;
 import com.evnotro.util.SharedPreferencesUtils;
 import com.evnotro.util.ToastUtil;
-import com.lidynast.customdialog.dialog.Effectstype;
-import com.lidynast.customdialog.dialog.NiftyDialogBuilder;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.qq.e.ads.banner.BannerView;
 
 import java.io.File;

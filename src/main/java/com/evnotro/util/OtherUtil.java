@@ -3,8 +3,8 @@ package com.evnotro.util;
 import android.content.Context;
 
 import com.evnotro.dataui.R;
-import com.lidynast.customdialog.dialog.Effectstype;
-import com.lidynast.customdialog.dialog.NiftyDialogBuilder;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 
 public class OtherUtil {
 	Context context;
