@@ -114,7 +114,7 @@ public class RulesTest extends AppTest {
 			assertNotNull(load(loader, url));
 			File cached = new File(store, NameUtils.generateKey(url));
 			assertTrue(cached.exists());
-			assertNotNull(loader.getCahe(NameUtils.generateKey(url)));
+			assertNotNull(loader.getCache(NameUtils.generateKey(url)));
 			assertTrue(source.delete());
 			String gone = url + "?gone";
 			Files.copy(cached.toPath(), new File(store, NameUtils.generateKey(gone)).toPath());

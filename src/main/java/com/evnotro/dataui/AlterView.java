@@ -107,14 +107,14 @@ public class  AlterView extends Activity implements OnClickListener {
 	
 	
 	private ListView lvImages = null;
-	private ImageCaheAdapter adapter = null;
+	private ImageCacheAdapter adapter = null;
 	/**
 	 * 显示图片
 	 */
 	private void showImageView() {
 		lvImages = (ListView) findViewById(R.id.alter_listview);
 		initCache();
-		adapter = new ImageCaheAdapter();
+		adapter = new ImageCacheAdapter();
 		lvImages.setAdapter(adapter);
 		lvImages.setOnScrollListener(new OnScrollListener() {
 			@Override
@@ -165,7 +165,7 @@ public class  AlterView extends Activity implements OnClickListener {
 
 	}
 
-	class ImageCaheAdapter extends BaseAdapter {
+	class ImageCacheAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -204,7 +204,7 @@ public class  AlterView extends Activity implements OnClickListener {
 
 			// A cache hit is looked up by the key derived from the URL. On a miss, the row shows
 			// the loading drawable until the loader reports back.
-			SafeBitmap safeBitmap = loader.getCahe(NameUtils
+			SafeBitmap safeBitmap = loader.getCache(NameUtils
 					.generateKey(url) );
 			if (safeBitmap != null && safeBitmap.bitmap != null) {
 				viewHolder.image.setImageBitmap(safeBitmap.bitmap);

@@ -58,7 +58,7 @@ import java.util.regex.Pattern;
 public class Login extends Activity implements OnClickListener {
 
 	//*************LOgin登录界面声明变量******************
-	private EditText login__username,
+	private EditText login_username,
 			login_password;
 	private Button login, sign, freeBut;
 	private ImageButton user_head;
@@ -140,7 +140,7 @@ public class Login extends Activity implements OnClickListener {
 	// 初始化登录界面的数据
 	private void initViewNoLogin() {
 
-		login__username = (EditText) findViewById(R.id.userName);
+		login_username = (EditText) findViewById(R.id.userName);
 		login_password = (EditText) findViewById(R.id.password);
 		login = (Button) findViewById(R.id.login);
 		sign = (Button) findViewById(R.id.signs);
@@ -250,7 +250,7 @@ public class Login extends Activity implements OnClickListener {
 			break;
 		case R.id.freebackBut:
 			// 提交反馈
-			senFreeBack(1);
+			sendFreeBack(1);
 			break;
 		case R.id.user_email:
 			// 设置email;
@@ -263,7 +263,7 @@ public class Login extends Activity implements OnClickListener {
 			loginOut();
 			break;
 		case R.id.logined_freebackBut:
-			senFreeBack(2);
+			sendFreeBack(2);
 			break;
 		}
 	}
@@ -438,7 +438,7 @@ public class Login extends Activity implements OnClickListener {
 	}
 
 	// 提交反馈
-	private void senFreeBack(final int type) {
+	private void sendFreeBack(final int type) {
 		String content = "";
 		if (type == 1) {
 			content = freeEditText.getText().toString();
@@ -472,7 +472,7 @@ public class Login extends Activity implements OnClickListener {
 	private void login() {
 		try {
 			final BmobUser bmobUser = new BmobUser();
-			bmobUser.setUsername(login__username.getText().toString());
+			bmobUser.setUsername(login_username.getText().toString());
 			bmobUser.setPassword(login_password.getText().toString());
 			bmobUser.login(this, new SaveListener() {
 

@@ -16,7 +16,7 @@ import com.evnotro.util.SharedPreferencesUtils;
 public class UserInfo extends Activity {
 
 	private TextView username;
-	private TextView emali;
+	private TextView email;
 	private TextView dataCount;
 
 	@Override
@@ -32,7 +32,7 @@ public class UserInfo extends Activity {
 	
 	public void initView(){
 		username = (TextView) findViewById(R.id.userinfo_name);
-		emali = (TextView) findViewById(R.id.userinfo_email);
+		email = (TextView) findViewById(R.id.userinfo_email);
 		dataCount = (TextView) findViewById(R.id.userinfo_dataCount);
 		setText();
 	}
@@ -47,9 +47,9 @@ public class UserInfo extends Activity {
 		dataCount.setText(SharedPreferencesUtils.getPrefString(this, "dataCount", ""));
 		// A user without an email shows the no_setEmail text instead.
 		if (u.getEmail() != null) {
-			emali.setText(u.getEmail());
+			email.setText(u.getEmail());
 		}else {
-			emali.setText(R.string.no_setEmail);
+			email.setText(R.string.no_setEmail);
 		}
 	}
 	

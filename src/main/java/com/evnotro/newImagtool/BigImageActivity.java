@@ -38,7 +38,7 @@ public class BigImageActivity extends Activity implements ViewPager.OnPageChange
 	private static final int zoom_mode = 2;
 	private static final float ZOOM_THRESHOLD = 10f;
 	private int current_mode = 0;
-	private PointF mStartPoinF,mMiddlePointF;
+	private PointF mStartPointF,mMiddlePointF;
 	private float before_move_twoFingers_distance,after_move_twoFingers_distance;
 	private Matrix mMatrix,mCurrentMatrix;
 	private ArrayList<MyViewPage> views = null;
@@ -47,7 +47,7 @@ public class BigImageActivity extends Activity implements ViewPager.OnPageChange
 	/**
 	 * Opens the viewer at page pos, which must be a valid index into ImageDataURL.imageUrls.
 	 */
-	public static void lauchSelft(Context context, int pos) {
+	public static void launchSelf(Context context, int pos) {
 		Intent bigIntent = new Intent(context, BigImageActivity.class);
 		bigIntent.putExtra(OFFSET, pos);
 		context.startActivity(bigIntent);
@@ -61,7 +61,7 @@ public class BigImageActivity extends Activity implements ViewPager.OnPageChange
 		initCache();
 		mMatrix = new Matrix();
 		mCurrentMatrix = new Matrix();
-		mStartPoinF = new PointF();
+		mStartPointF = new PointF();
 		pager = (ViewPager) findViewById(R.id.imagePager);
 		views = new ArrayList<MyViewPage>(ImageDataURL.imageUrls.length);
 		adapter = new BigImageAdapter();
@@ -109,7 +109,7 @@ public class BigImageActivity extends Activity implements ViewPager.OnPageChange
 					// Each MOVE is applied to the matrix captured at touch-down, not added to the
 					// previous MOVE, so offsets never accumulate twice.
 					mCurrentMatrix.set(imageView.getImageMatrix());
-					mStartPoinF.set(event.getX(),event.getY());
+					mStartPointF.set(event.getX(),event.getY());
 					break;
 				case MotionEvent.ACTION_POINTER_DOWN://两根手指以上
 					current_mode = zoom_mode;
@@ -123,8 +123,8 @@ public class BigImageActivity extends Activity implements ViewPager.OnPageChange
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (current_mode == drag_mode){
-						float distanceX = event.getX() - mStartPoinF.x;
-						float distanceY = event.getY() - mStartPoinF.y;
+						float distanceX = event.getX() - mStartPointF.x;
+						float distanceY = event.getY() - mStartPointF.y;
 						mMatrix.set(mCurrentMatrix);
 						mMatrix.postTranslate(distanceX, distanceY);
 					}
@@ -198,7 +198,7 @@ public class BigImageActivity extends Activity implements ViewPager.OnPageChange
 		String url = ImageDataURL.imageUrls[pos];
 		// On a cache hit the bitmap shows at once. Otherwise a placeholder is shown while the
 		// loader fetches the image.
-		SafeBitmap safeBitmap = loader.getCahe(NameUtils.generateKey(url));
+		SafeBitmap safeBitmap = loader.getCache(NameUtils.generateKey(url));
 		if (safeBitmap != null && safeBitmap.bitmap != null) {
 			page.image.setImageBitmap(safeBitmap.bitmap);
 		} else {

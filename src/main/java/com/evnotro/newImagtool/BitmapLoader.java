@@ -95,7 +95,7 @@ public class BitmapLoader {
 		return safeBitmap;
 	}
 
-	public SafeBitmap getCahe(String key) {
+	public SafeBitmap getCache(String key) {
 		return cache.get(key);
 	}
 
@@ -166,10 +166,10 @@ public class BitmapLoader {
 				}
 			} else {
 				// Local miss: download to path/key, then decode that file.
-				HttpDownloadPic dowload = new HttpDownloadPic();
+				HttpDownloadPic download = new HttpDownloadPic();
 				File cacheFile = new File(path, NameUtils.generateKey(url));
 				try {
-					dowload.downloadPic(cacheFile, url);
+					download.downloadPic(cacheFile, url);
 					if (cacheFile != null && cacheFile.exists()) {
 						safeBitmap = loadLocal(url);
 						if (safeBitmap != null && safeBitmap.bitmap != null) {

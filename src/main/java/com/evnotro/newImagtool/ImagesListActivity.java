@@ -89,7 +89,7 @@ public class ImagesListActivity extends Activity implements View.OnClickListener
 		}
 	}
 	private ListView lvImages = null;
-	private ImageCaheAdapter adapter = null;
+	private ImageCacheAdapter adapter = null;
 	private Handler handler = new Handler();
 
 	private BitmapLoader loader = null;
@@ -148,7 +148,7 @@ public class ImagesListActivity extends Activity implements View.OnClickListener
 	private void showImageView() {
 		lvImages = (ListView) findViewById(R.id.lvList);
 		initCache();
-		adapter = new ImageCaheAdapter();
+		adapter = new ImageCacheAdapter();
 		lvImages.setAdapter(adapter);
 		lvImages.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
@@ -174,7 +174,7 @@ public class ImagesListActivity extends Activity implements View.OnClickListener
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
 					long arg3) {
 
-				BigImageActivity.lauchSelft(ImagesListActivity.this, pos);
+				BigImageActivity.launchSelf(ImagesListActivity.this, pos);
 
 			}
 		});
@@ -296,7 +296,7 @@ public class ImagesListActivity extends Activity implements View.OnClickListener
 		super.onDestroy();
 	}
 
-	class ImageCaheAdapter extends BaseAdapter {
+	class ImageCacheAdapter extends BaseAdapter {
 		public class ImageHolder {
 			public ImageView image;
 		}
@@ -337,7 +337,7 @@ public class ImagesListActivity extends Activity implements View.OnClickListener
 
 			// A cache hit is shown at once. A miss shows the placeholder and starts an
 			// asynchronous load.
-			SafeBitmap safeBmp = loader.getCahe(NameUtils.generateKey(url));
+			SafeBitmap safeBmp = loader.getCache(NameUtils.generateKey(url));
 
 			if (safeBmp != null && safeBmp.bitmap != null) { // 缓存中得到
 				view.setImageBitmap(safeBmp.bitmap);
