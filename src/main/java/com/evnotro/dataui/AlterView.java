@@ -299,8 +299,7 @@ public class  AlterView extends Activity implements OnClickListener {
 		// 初始化 帮助类
 		int maxMemory = (int) (Runtime.getRuntime().maxMemory() >> 12);
 
-		int maxCache = Math.round(maxMemory);
-		BitmapLruCache lruCache = new BitmapLruCache(maxCache);
+		BitmapLruCache lruCache = new BitmapLruCache(maxMemory);
 
 		// 初始化BitmapLoader 
 		loader = new BitmapLoader(lruCache, STORE_PATH, getResources()

@@ -247,8 +247,6 @@ public class CreateData extends Activity implements OnClickListener {
 			Bitmap destBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 					bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-			int newW = destBitmap.getWidth();
-			int newH = destBitmap.getHeight();
 			bitmap = destBitmap;
 		}
 

@@ -117,9 +117,7 @@ public class InfoView extends Activity implements android.view.View.OnClickListe
 				
 			}
 		});
-		if(imageData!=null)
-			return imageData;
-		return null;
+		return imageData;
 		
 	}
 	
@@ -147,13 +145,6 @@ public class InfoView extends Activity implements android.view.View.OnClickListe
 			showEditor();
 			break;
 		case R.id.i_save://点击保存
-			
-			CityData saveCityData=new CityData();
-			saveCityData.setId(oldCityData.getId());
-			saveCityData.setTerminus(edtr.getText().toString());
-			saveCityData.setInfo(edinfo.getText().toString());
-			saveCityData.setPhone(edphone.getText().toString());
-			
 			
 			// The remote record is located through the original CityData, and the edited field
 			// texts are passed separately.
@@ -216,13 +207,7 @@ public class InfoView extends Activity implements android.view.View.OnClickListe
 			edphone.setText(oldCityData.getPhone());
 			showEditor();
 			break;
-		case R.id.but_editor_ok:
-			
-			CityData EditoremcityData=new CityData();//保存修改
-			EditoremcityData.setId(oldCityData.getId());
-			EditoremcityData.setTerminus(edtr.getText().toString());
-			EditoremcityData.setInfo(edinfo.getText().toString());
-			EditoremcityData.setPhone(edphone.getText().toString());
+		case R.id.but_editor_ok://保存修改
 			
 			DataMag.saveTOBmob(this,oldCityData , edtr.getText().toString(),edinfo.getText().toString(),
 					edphone.getText().toString());
@@ -306,12 +291,6 @@ public class InfoView extends Activity implements android.view.View.OnClickListe
 							// This updates the local copy; saveTOBmob below updates the remote
 							// one.
 							DataMag.upCityData(coldCityData);
-							CityData newCity=new CityData();
-							newCity.setId(oldCityData.getId());
-							newCity.setTerminus(edtr.getText().toString());
-							newCity.setInfo(edinfo.getText().toString());
-							newCity.setPhone(edphone.getText().toString());
-							Data data=new Data();
 							DataMag.saveTOBmob(InfoView.this,oldCityData,edtr.getText().toString(),edinfo.getText().toString(),
 									edphone.getText().toString());
 							

@@ -290,14 +290,14 @@ public class Login extends Activity implements OnClickListener {
 						// try again.
 						if (Login.checkEmail(email)) {
 
-							final BmobUser bmobUser = BmobUser.getCurrentUser(Login.this, User.class);
+							final User bmobUser = BmobUser.getCurrentUser(Login.this, User.class);
 							bmobUser.setEmail(email);
 							bmobUser.update(Login.this, bmobUser.getObjectId(), new UpdateListener() {
 
 								@Override
 								public void onSuccess() {
 									ToastUtil.toast(Login.this, R.string.setEmailOk);
-									user = (User) bmobUser;
+									user = bmobUser;
 									userEmail.setText(bmobUser.getEmail());
 									userEmail.setOnClickListener(null);
 									dialogBuilder.cancel();

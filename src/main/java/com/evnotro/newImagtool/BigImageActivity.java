@@ -65,7 +65,6 @@ public class BigImageActivity extends Activity implements ViewPager.OnPageChange
 		pager = (ViewPager) findViewById(R.id.imagePager);
 		views = new ArrayList<MyViewPage>(ImageDataURL.imageUrls.length);
 		adapter = new BigImageAdapter();
-		views = new ArrayList<MyViewPage>();
 		// One page per URL, so views.get(i) always belongs to imageUrls[i]. The adapter and
 		// onPageSelected rely on this.
 		for (int i = 0; i < ImageDataURL.imageUrls.length; i++) {
