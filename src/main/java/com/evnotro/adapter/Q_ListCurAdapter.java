@@ -20,22 +20,17 @@ public class Q_ListCurAdapter extends SimpleCursorAdapter {
 	// 查询帮助实例对象
 	private SQLDBhelper dbHelper = null;
 	
-	// 游标，提供遍历数据和取值
-	private Cursor c;
-	
 	public Q_ListCurAdapter(Context context, int layout, Cursor c,
 			String from, int to, int flags) {
 		super(context, layout, c, new String[] { from }, new int[] { to },
 				flags);
 		this.context = context;
-		this.c = c;
 	}
 
 	public Q_ListCurAdapter(Context context, int layout, Cursor c,
 			String[] from, int[] to, int flags) {
 		super(context, layout, c, from, to, flags);
 		this.context = context;
-		this.c = c;
 	}
 
 	@Override
@@ -85,13 +80,6 @@ public class Q_ListCurAdapter extends SimpleCursorAdapter {
 				.getColumnIndex("content")));
 		((TextView) view.findViewById(R.id.l_phone)).setText(cursor.getString(cursor
 				.getColumnIndex("remark")));
-	}
-
-	@Override
-	public int getCount() {
-		// The count comes from the cursor the adapter holds now, so it follows swapCursor and
-		// filtering.
-		return super.getCount();
 	}
 
 }
